@@ -1,0 +1,29 @@
+package example;
+
+import com.draleza.cfa.GenericApplication;
+import com.draleza.cfa.GenericService;
+
+/**
+ * The example client: java example.Client [host [port]], against the TCS server stand-in.
+ */
+public class Client {
+    public static void main(String[] args) throws Exception {
+        GenericApplication app = new GenericApplication();
+        app.connect(args.length > 0 ? args[0] : "localhost", args.length > 1 ? Integer.parseInt(args[1]) : 7000);
+        System.out.println("Services: " + String.join(", ", app.getServiceNames()));
+
+        GenericService add = app.getService("Add");
+        add.setInParam("a", 2);
+        add.setInParam(1, 3);
+        add.execute();
+        System.out.println("Add: sum=" + add.getOutParam("sum") + " calls=" + add.getOutParam("calls"));
+
+        GenericService list = app.getService("List");
+        list.setInParam("count", 100);
+        list.execute();
+        while (list.fetch())
+            System.out.println("List: " + list.getRsetParam("n") + " " + list.getRsetParam("text"));
+
+        app.disconnect();
+    }
+}
