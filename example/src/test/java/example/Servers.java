@@ -35,7 +35,7 @@ final class Servers {
     /** A child JVM on the test classpath, its output in target/. */
     static Process java(File dir, String... mainAndArgs) throws IOException {
         List<String> cmd = new ArrayList<>(List.of(System.getProperty("java.home") + "/bin/java",
-            "-cp", System.getProperty("java.class.path")));
+            "-Dfile.encoding=UTF-8", "-cp", System.getProperty("java.class.path")));
         cmd.addAll(List.of(mainAndArgs));
         return new ProcessBuilder(cmd).directory(dir).redirectErrorStream(true)
             .redirectOutput(new File("target", mainAndArgs[0] + "-" + System.nanoTime() + ".log")).start();

@@ -9,7 +9,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
 import java.util.UUID;
-import java.util.concurrent.CancellationException;
 import java.util.concurrent.ExecutionException;
 
 class Client implements Runnable {
@@ -107,8 +106,6 @@ class Client implements Runnable {
             }
             try {
                 done(c, c.pending.get(), reply.add(0));
-            } catch (CancellationException e) {
-                throw new IOException("Call cancelled");
             } finally {
                 c.pending = null;
             }
@@ -116,6 +113,7 @@ class Client implements Runnable {
         case "cancel":
             if (c.pending != null)
                 c.pending.cancel(false);
+            c.pending = null;
             return;
         case "fetch":
             while (c.next < c.rows.size()) {

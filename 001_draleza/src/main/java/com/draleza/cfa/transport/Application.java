@@ -179,6 +179,7 @@ public final class Application implements Serializable {
 	String server = in.readUTF();
 	int port = in.readInt();
 	uniqueId = in.readUTF();
+	services = new Vector();
 	connect(null, server, port, uniqueId);
     }
 
