@@ -33,12 +33,16 @@ final class Servers {
     }
 
     /** A child JVM on the test classpath, its output in target/. */
-    static Process java(File dir, String... mainAndArgs) throws IOException {
+    static Process java(File dir, String... args) throws IOException {
+        return javaCommand(dir, args).start();
+    }
+
+    static ProcessBuilder javaCommand(File dir, String... args) {
         List<String> cmd = new ArrayList<>(List.of(System.getProperty("java.home") + "/bin/java",
             "-Dfile.encoding=UTF-8", "-cp", System.getProperty("java.class.path")));
-        cmd.addAll(List.of(mainAndArgs));
+        cmd.addAll(List.of(args));
         return new ProcessBuilder(cmd).directory(dir).redirectErrorStream(true)
-            .redirectOutput(new File("target", mainAndArgs[0] + "-" + System.nanoTime() + ".log")).start();
+            .redirectOutput(new File("target", "child-" + System.nanoTime() + ".log"));
     }
 
     static void waitFor(int port) throws InterruptedException {

@@ -12,6 +12,7 @@ import java.lang.reflect.Modifier;
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
 import java.math.BigDecimal;
+import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
@@ -265,7 +266,7 @@ public class ComponentServer {
 	/*
 	 * Fill all the fields in the given Object from the buffer content
 	 */
-	private void fromBuf(Object dataObj, List<Parameter> params, byte[] buf) throws IllegalAccessException, InvocationTargetException {
+	private void fromBuf(Object dataObj, List<Parameter> params, byte[] buf) throws IllegalAccessException, InvocationTargetException, ParseException {
 		// One zero-terminated segment is consumed per parameter, in the sorted parameter order.
 		ReceiveBuffer rb = new ReceiveBuffer(buf);		
 		for(Parameter p : params) {
@@ -284,7 +285,7 @@ public class ComponentServer {
 			} else if(p.javaType == BigDecimal.class) {
 				m.invoke(dataObj, Convert.BytesToDec(rb.nextBuf()));
 			} else if(p.javaType == Date.class) {
-				m.invoke(dataObj, Convert.BytesToDec(rb.nextBuf()));
+				m.invoke(dataObj, Convert.BytesToDate(rb.nextBuf()));
 			} else if(p.javaType == boolean.class) {
 				m.invoke(dataObj, Convert.BytesToBool(rb.nextBuf()));
 			} else {
