@@ -30,6 +30,10 @@ class RemoteEndToEndTest {
         app.connect("localhost", 7000);
         assertArrayEquals(new String[] {"Add", "Check", "List"}, app.getServiceNames());
         app.disconnect();
+        assertThrows(CFAException.class, () -> app.getService("Add"), "disconnected");
+        app.connect("localhost", 7000);
+        app.disconnectImmediate();
+        assertThrows(CFAException.class, () -> app.getService("Add"), "closed");
 
         try (ServerSocket server = new ServerSocket(0)) {
             Thread responder = new Thread(() -> {
