@@ -55,8 +55,7 @@ public class TcsServer {
         for (Svc svc : services.values()) {
             StringBuilder names = byComponent.computeIfAbsent(svc.component, c -> new StringBuilder());
             names.append(names.length() > 0 ? ";" : "").append(svc.name);
-            for (String name : new String[] {"clients", "requests", "errors"})
-            {
+            for (String name : new String[] {"clients", "requests", "errors"}) {
                 count(null, name, 0);
                 count(svc.component, name, 0);
             }
