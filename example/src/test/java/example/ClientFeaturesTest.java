@@ -12,6 +12,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import org.junit.jupiter.api.BeforeAll;
@@ -103,8 +104,16 @@ class ClientFeaturesTest {
         app.register(add);
         assertTrue(add.isTest());
         assertFalse(add.fetch());
+        add.cancel();
         app.remove(add);
         app.disconnect();
+
+        GenericApplication generic = new GenericApplication();
+        generic.setTest(true);
+        generic.connect("no.such.host", 1);
+        generic.connect(new Socket());
+        assertNull(generic.getServiceNames());
+        generic.getService("Add").cancel();
     }
 
     @Test

@@ -11,7 +11,9 @@ import org.junit.jupiter.api.Test;
 class ComponentServerTest {
 
     private static String run(String input, String... extra) throws Exception {
+        // A locale whose decimal separator is a comma: numbers still go out with a point.
         String[] args = {"-Djava.library.path=" + new File("../stubs/tcajni/target").getAbsolutePath(),
+            "-Duser.language=de", "-Duser.country=DE",
             "com.draleza.cfa.component.ComponentServer", "example.Orders"};
         String[] all = new String[args.length + extra.length];
         System.arraycopy(args, 0, all, 0, args.length);

@@ -11,6 +11,7 @@ import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import org.junit.jupiter.api.BeforeAll;
@@ -31,6 +32,7 @@ class RemoteEndToEndTest {
         assertArrayEquals(new String[] {"Add", "Check", "List"}, app.getServiceNames());
         app.disconnect();
         assertThrows(CFAException.class, () -> app.getService("Add"), "disconnected");
+        assertThrows(CFAException.class, app::disconnect, "not connected");
         app.connect("localhost", 7000);
         app.disconnectImmediate();
         assertThrows(CFAException.class, () -> app.getService("Add"), "closed");
@@ -90,6 +92,34 @@ class RemoteEndToEndTest {
             assertEquals("row number " + n + " of the example list", list.getRsetParam(1));
         }
         assertEquals(250, n);
+        app.disconnect();
+    }
+
+    @Test
+    void rowsAreFetchedWhileAnotherServiceRuns() throws Exception {
+        GenericApplication app = new GenericApplication();
+        app.connect("localhost", 7000);
+        GenericService rows = app.getService("List"), other = app.getService("List");
+        rows.setInParam("count", 2000);
+        rows.execute();
+        other.setInParam("count", 1);
+        Thread t = new Thread(() -> {
+            try {
+                for (int i = 0; i < 20; i++)
+                    other.execute();
+            } catch (CFAException e) {
+                throw new RuntimeException(e);
+            }
+        });
+        t.setDaemon(true);
+        t.start();
+        assertTimeoutPreemptively(Duration.ofSeconds(30), () -> {
+            int n = 0;
+            while (rows.fetch())
+                assertEquals(++n, rows.getRsetParam("n"));
+            assertEquals(2000, n);
+            t.join();
+        }, "no deadlock between execute and fetch");
         app.disconnect();
     }
 

@@ -157,6 +157,7 @@ public class ApplicationProxy implements Serializable {
 	public void disconnect() throws CFAException {
 		if (test)
 			return;
+		checkConnected();
 		app.disconnect();
 		// Clearing app makes checkConnected reject later newService calls until connect is called
 		// again.
@@ -170,6 +171,7 @@ public class ApplicationProxy implements Serializable {
 	public void disconnectImmediate() throws CFAException {
 		if (test)
 			return;
+		checkConnected();
 		app.close();
 		app = null;
 	}

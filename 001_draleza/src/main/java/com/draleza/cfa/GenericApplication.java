@@ -37,7 +37,9 @@ public class GenericApplication extends ApplicationProxy {
     public void connect(String dsn, int port) throws CFAException {
     	super.connect(dsn, port);
 		// This must come after super.connect, which is what creates app; the names are read from
-		// the connected Application.
+		// the connected Application. In test mode there is none, and serviceNames stays as it is.
+		if (isTest())
+			return;
 		serviceNames = makeServiceNames(app.getApplicationInfo());
 	}
 
@@ -48,6 +50,8 @@ public class GenericApplication extends ApplicationProxy {
 	 */
 	public void connect(Socket s) throws CFAException {
 		super.connect(s);
+		if (isTest())
+			return;
 		serviceNames = makeServiceNames(app.getApplicationInfo());
 	}
 	

@@ -113,6 +113,8 @@ public abstract class ServiceProxy implements DataItem.Constants {
 	 * @throws CFAException Cancel failed
 	 */
     public void cancel() throws CFAException  {
+    	if (test)
+    		return;
     	service.cancel();
     }
 

@@ -111,6 +111,8 @@ public abstract class ServiceProxy2 implements DataItem.Constants {
 	 * @throws CFAException Cancel failed
 	 */
     public void cancel() throws CFAException  {
+    	if (test)
+    		return;
     	service.cancel();
     }
 

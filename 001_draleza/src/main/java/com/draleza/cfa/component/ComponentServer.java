@@ -367,7 +367,7 @@ public class ComponentServer {
 			n.returnOutputs(toBuf(outputs, service.outputs), newCx);
 			// the output object now contains, if any, a list of "resultset" objects that we 
 			// can collect using the getResultSet method.
-			List resultSet = getResultSet(outputs);
+			List resultSet = outputs != null ? getResultSet(outputs) : null;
 			if(resultSet != null) {
 				for(Object row : resultSet) {
 					n.returnResultRow(toBuf(row, service.results)); 											

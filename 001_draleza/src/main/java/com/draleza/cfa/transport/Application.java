@@ -117,16 +117,18 @@ public final class Application implements Serializable {
     public void disconnect(boolean doBackup) throws CFAException {
 	if (pipe != null)
 	    synchronized (pipe) {
-		// Send the disconnect command
-		pipe.putCmd(doBackup ? "detach" : "disconnect");
-		pipe.putInt(handle);
-		pipe.exchange();
+		try {
+		    // Send the disconnect command
+		    pipe.putCmd(doBackup ? "detach" : "disconnect");
+		    pipe.putInt(handle);
+		    pipe.exchange();
 
-		if (doBackup)
-		    uniqueId = pipe.getStr();
-
-		// Disconnect from the server
-		pipe.disconnect();
+		    if (doBackup)
+			uniqueId = pipe.getStr();
+		} finally {
+		    // Disconnect from the server, also when the exchange failed
+		    pipe.disconnect();
+		}
 	    }
 
 	// Cleared even when already null, so a second disconnect sends no command.
@@ -134,7 +136,8 @@ public final class Application implements Serializable {
     }
 
     public void close() throws CFAException {
-	pipe.disconnect();
+	if (pipe != null)
+	    pipe.disconnect();
 	pipe = null;
     }
 

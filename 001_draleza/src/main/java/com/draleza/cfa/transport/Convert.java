@@ -6,9 +6,11 @@ import java.io.ByteArrayOutputStream;
 import java.io.UnsupportedEncodingException;
 import java.math.BigDecimal;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 
 /**
  * Text forms used on the wire: numbers as decimal digits, dates as yyyyMMdd, booleans as '1' or
@@ -17,9 +19,9 @@ import java.util.Date;
 public class Convert /* static methods only */ {
     /**
      * Up to 29 fraction digits with no trailing zeros and no grouping; for example 2.50 formats as
-     * "2.5" and 3.0 as "3".
+     * "2.5" and 3.0 as "3", with a point as the separator whatever the default locale.
      */
-    static DecimalFormat df = new DecimalFormat("#.#############################");
+    static DecimalFormat df = new DecimalFormat("#.#############################", DecimalFormatSymbols.getInstance(Locale.ROOT));
     static SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd");
     static boolean encodingErrorReported = false;
     static String utf8 = "UTF-8";

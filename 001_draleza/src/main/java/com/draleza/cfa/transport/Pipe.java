@@ -64,6 +64,10 @@ public final class Pipe implements Serializable {
     public void disconnect() throws CFAException {
 	try {
 	    socket.close();
+	    if (logging) {
+		logInput.close();
+		logOutput.close();
+	    }
 	} catch (IOException ex) {
 	    throw new CFAException("Disconnect failed", ex);
 	}
@@ -168,8 +172,10 @@ public final class Pipe implements Serializable {
 
 	n = 0;
 	try {
-	    // The whole header must arrive in one read; fewer than 6 bytes fails the exchange.
-	    cc = logRead(input, head);
+	    // The header may arrive in several reads; the end of the stream before 6 bytes fails the
+	    // exchange.
+	    for (cc = 0; cc < head.length && (m = logRead(input, head, cc, head.length - cc)) > 0; cc += m)
+		;
 	    if (cc != head.length)
 		throw new CFAException("Pipe Error: header length");
 

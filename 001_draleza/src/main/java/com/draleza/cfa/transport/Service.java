@@ -200,6 +200,7 @@ public final class Service {
     {
         // If the exchange throws, dropped stays false and the service stays registered with the
         // application.
+        checkDropped(); // drop clears pipe, so this comes before locking it
         synchronized (pipe) {
             checkDropped(); // if this object has already been dropped, can't re-drop
             pipe.putCmd("drop");
@@ -573,6 +574,7 @@ public final class Service {
      */
     private void execute(boolean async) throws CFAException
     {
+        checkDropped(); // drop clears pipe, so this comes before locking it
         synchronized (pipe) {
             checkDropped(); // force an exception if the service has been dropped
             pipe.reset();
@@ -609,6 +611,7 @@ public final class Service {
      */
     public boolean poll() throws CFAException
     {
+        checkDropped(); // drop clears pipe, so this comes before locking it
         synchronized (pipe) {
             checkDropped(); // force an exception if the service has been dropped
             pipe.putCmd("poll");
@@ -632,6 +635,7 @@ public final class Service {
      */
     public void cancel() throws CFAException
     {
+        checkDropped(); // drop clears pipe, so this comes before locking it
         synchronized (pipe) {
             checkDropped(); // force an exception if the service has been dropped
             pipe.putCmd("cancel");
@@ -705,12 +709,13 @@ public final class Service {
     {
         // A new block is requested only when every buffered row has been consumed. Otherwise rows
         // come straight from fetch_buf. The request is written into fetch_buf and exchanged over
-        // the pipe with that buffer.
-        synchronized (pipe.buffer) {
+        // the pipe with that buffer. The pipe is locked before its buffer, the order that execute
+        // and poll take through fetchOutputParams.
+        synchronized (pipe) {
             if (fetch_buf.Empty()) {
                 fetch_buf.putCmd("fetch");
                 fetch_buf.putInt(handle);
-                synchronized (pipe) {
+                synchronized (pipe.buffer) {
                     checkDropped();
                     pipe.exchange(fetch_buf);
                 };
