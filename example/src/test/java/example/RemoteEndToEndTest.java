@@ -72,6 +72,11 @@ class RemoteEndToEndTest {
         check.setInParam("code", "12x");
         CFAException e = assertThrows(CFAException.class, check::execute);
         assertEquals("Bad code: 12x", e.getMessage());
+        String longCode = "x".repeat(10000);
+        check.setInParam("code", longCode);
+        e = assertTimeoutPreemptively(Duration.ofSeconds(30),
+            () -> assertThrows(CFAException.class, check::execute), "over 9999 bytes each way");
+        assertEquals("Bad code: " + longCode, e.getMessage());
         check.setInParam("code", "12");
         check.execute();
         assertEquals(Boolean.TRUE, check.getOutParam("ok"));
@@ -126,15 +131,25 @@ class RemoteEndToEndTest {
     @Test
     void remoteServerSendsContextBackAndLockFlags() throws Exception {
         try (Socket s = new Socket("localhost", 8989)) {
+            s.setSoTimeout(10000);
             InputStream in = s.getInputStream();
             OutputStream out = s.getOutputStream();
-            out.write(Servers.frame("1", "", "1;calls;2;9;0", "0"));
+            byte[] hello = Servers.frame("1", "", "1;calls;2;9;0", "0");
+            out.write(hello, 0, 3);
+            Thread.sleep(100); // the header comes in two pieces
+            out.write(hello, 3, hello.length - 3);
             assertEquals("1", Servers.readFrame(in).get(0));
             out.write(Servers.frame("2", "7", "Add", "2;a;2;9;0;b;2;9;0", "2;sum;2;9;0;calls;2;9;0", "0", "4", "5"));
             out.write(Servers.frame("5", "41"));
             List<String> reply = Servers.readFrame(in);
             assertEquals(List.of("2", "6", "9", "42", ""), reply, "end of exec, lock and unlock flags, outputs");
             assertEquals(List.of("5", "42", ""), Servers.readFrame(in));
+            out.write(Servers.frame("2", "7", "Add", "x", "5"));
+            out.write(Servers.frame("5", "42"));
+            assertEquals(List.of("8", "6"), Servers.readFrame(in).subList(0, 2), "an error reply carries the flags too");
+            out.write(Servers.frame("2", "7", "Check", "1;code;1;10;0", "1;ok;4;1;0", "0", "12"));
+            out.write(Servers.frame("5", "43"));
+            assertEquals(List.of("2", "0", "1", ""), Servers.readFrame(in), "and clears them");
             out.write(Servers.frame("9"));
         }
     }

@@ -191,6 +191,7 @@ class ComponentWrapper implements Runnable, Messages {
         if (emsg != null) {
            pipe.putInt(MSG_ERROR);
            pipe.putInt(flags);
+           flags &= REMLOCK;
            pipe.putStr(emsg);
            pipe.Write();
            return;

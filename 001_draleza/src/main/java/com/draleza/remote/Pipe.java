@@ -247,11 +247,13 @@ final class Pipe extends Object
 		m = n;
 		byte[] head = new byte[6];
 		head[0] = (byte)(48 + status);
-		for (int i = 0; i < 4; i++) {
-			head[4 - i] = (byte)(48 + (m % 10));
+		head[5] = (byte)0;
+		// Four digits and a zero, or five digits over 9999.
+		int digits = n > 9999 ? 5 : 4;
+		for (int i = 0; i < digits; i++) {
+			head[digits - i] = (byte)(48 + (m % 10));
 			m /= 10;
 		}
-		head[5] = (byte)0;
 		output.write(head, 0, 6);
 		output.write(pbuf.Buffer(), 0, n);
 		output.flush();
@@ -268,11 +270,15 @@ final class Pipe extends Object
 		int i;
 		int off = 0;
 		
-		if (input.read(head) != head.length)
+		// The header may arrive in several reads.
+		while (off < head.length && (numRead = input.read(head, off, head.length - off)) > 0)
+			off += numRead;
+		if (off != head.length)
 			throw new TCARemoteException("Pipe Error: header length");
 
+		off = 0;
 		status = head[0] - 48;
-		for (i = 0; i < 4; i++) {
+		for (i = 0; i < 5 && head[1 + i] >= 48; i++) {
 			n *= 10;
 			n += ((int)head[1 + i]) - 48;
 		}

@@ -62,7 +62,7 @@ public class TCAMap extends HashMap
 		}
 	}
 	
-	private static SimpleDateFormat tcaDateFormat = new SimpleDateFormat("yyyyMMdd");
+	private SimpleDateFormat tcaDateFormat = new SimpleDateFormat("yyyyMMdd");
 	static final String NULL_DATE = "00000000";
 	private Object[] keys;
 	private int items;
@@ -226,7 +226,7 @@ public class TCAMap extends HashMap
 	}
 	
 	public Object get(Object k) {
-		return super.get(k);
+		return super.get(k.toString().toLowerCase());
 	}
 	
 	public Object put(Object ko, Object v) {

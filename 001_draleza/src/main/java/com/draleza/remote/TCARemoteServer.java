@@ -79,7 +79,9 @@ public class TCARemoteServer extends ServerSocket {
 	 */
 	public static void main(String[] args) throws Exception {
 		props = new Properties();
-		props.load(new FileInputStream("tcaserver.properties"));
+		try (FileInputStream in = new FileInputStream("tcaserver.properties")) {
+			props.load(in);
+		}
 		getReference();
 		server.initServer();
 		server.mainLoop();
