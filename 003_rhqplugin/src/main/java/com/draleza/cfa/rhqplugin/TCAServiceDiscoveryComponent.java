@@ -18,7 +18,7 @@ import org.rhq.core.pluginapi.inventory.ResourceDiscoveryContext;
 import org.xml.sax.SAXException;
 
 public class TCAServiceDiscoveryComponent implements ResourceDiscoveryComponent {
-    private final Log log = LogFactory.getLog(TCABrokerDiscoveryComponent.class);
+    private final Log log = LogFactory.getLog(TCAServiceDiscoveryComponent.class);
     
     public TCAServiceDiscoveryComponent(){
         log.debug("TCA Service discovery component started...");

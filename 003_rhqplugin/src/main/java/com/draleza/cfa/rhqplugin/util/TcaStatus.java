@@ -54,15 +54,20 @@ public class TcaStatus {
 
                 String line;
                 
-                while((line=reader.readLine())!=null) {
-                    Matcher m = statusLine.matcher(line);
-                    if (m.matches()) {
-                        log.debug("TCA: Got status "+m.group(1)+" "+m.group(2));
-                        // A repeated status name keeps its last value.
-                        status.put(m.group(1),m.group(2));
-                    } else {
-                        log.debug("TCA: Status couldn't match "+line);
+                try {
+                    while((line=reader.readLine())!=null) {
+                        Matcher m = statusLine.matcher(line);
+                        if (m.matches()) {
+                            log.debug("TCA: Got status "+m.group(1)+" "+m.group(2));
+                            // A repeated status name keeps its last value.
+                            status.put(m.group(1),m.group(2));
+                        } else {
+                            log.debug("TCA: Status couldn't match "+line);
+                        }
                     }
+                } finally {
+                    // Closing the reader closes the stream and lets the connection go.
+                    reader.close();
                 }
         return status;
 

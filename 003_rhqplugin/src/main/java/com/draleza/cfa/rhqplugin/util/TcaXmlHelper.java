@@ -45,15 +45,17 @@ public class TcaXmlHelper {
     public static List<String[]> listResultSet(URL serviceUrl) throws IOException, SAXException, ParserConfigurationException {
         InputStream is = serviceUrl.openStream();
 
-        SAXParser p = saxFactory.newSAXParser();
+        try {
+            SAXParser p = saxFactory.newSAXParser();
 
-        TcaXmlHandler handler = new TcaXmlHandler();
+            TcaXmlHandler handler = new TcaXmlHandler();
 
-        p.parse(is, handler);
+            p.parse(is, handler);
 
-        is.close();
-
-        return handler.getResults();
+            return handler.getResults();
+        } finally {
+            is.close();
+        }
     }
 
     /**
