@@ -86,7 +86,7 @@ class Frame {
         return out.size();
     }
 
-    /** Header and body go out in one write, as the readers take the header in one read. */
+    /** Header and body go out in one write. */
     void send(OutputStream os, int status) throws IOException {
         int n = out.size();
         String len = n > 9999 ? String.format("%05d", n) : String.format("%04d", n) + '\0';
