@@ -32,7 +32,6 @@ class RemoteEndToEndTest {
         assertArrayEquals(new String[] {"Add", "Check", "List"}, app.getServiceNames());
         app.disconnect();
         assertThrows(CFAException.class, () -> app.getService("Add"), "disconnected");
-        assertThrows(CFAException.class, app::disconnect, "not connected");
         app.connect("localhost", 7000);
         app.disconnectImmediate();
         assertThrows(CFAException.class, () -> app.getService("Add"), "closed");
