@@ -13,6 +13,7 @@ import java.net.Socket;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -107,14 +108,12 @@ class RemoteEndToEndTest {
         rows.setInParam("count", 2000);
         rows.execute();
         other.setInParam("count", 1);
-        Thread t = new Thread(() -> {
-            try {
-                for (int i = 0; i < 20; i++)
-                    other.execute();
-            } catch (CFAException e) {
-                throw new RuntimeException(e);
-            }
+        FutureTask<Void> others = new FutureTask<>(() -> {
+            for (int i = 0; i < 20; i++)
+                other.execute();
+            return null;
         });
+        Thread t = new Thread(others);
         t.setDaemon(true);
         t.start();
         assertTimeoutPreemptively(Duration.ofSeconds(30), () -> {
@@ -122,7 +121,7 @@ class RemoteEndToEndTest {
             while (rows.fetch())
                 assertEquals(++n, rows.getRsetParam("n"));
             assertEquals(2000, n);
-            t.join();
+            others.get();
         }, "no deadlock between execute and fetch");
         app.disconnect();
     }
