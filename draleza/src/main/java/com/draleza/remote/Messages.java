@@ -24,10 +24,9 @@ public interface Messages {
     public final static int LOCK    = 2;
     public final static int UNLOCK  = 4;
     /**
-     * ~6 has every bit set except LOCK (2) and UNLOCK (4), so ANDing with it clears exactly those
-     * two.
+     * Every bit set except LOCK and UNLOCK, so ANDing with it clears exactly those two.
      */
-    public final static int REMLOCK = ~6;
+    public final static int REMLOCK = ~(LOCK | UNLOCK);
     
     
 } // end Messages

@@ -13,8 +13,6 @@ public class StopServer implements Messages
 	public static void main(String[] args)
 	{
 		try {
-			final int LENGTH_CMD = 99;
-			
 			String host = "localhost";
 			Properties props = new Properties();
 			props.load(new FileInputStream("tcaserver.properties"));
@@ -23,7 +21,7 @@ public class StopServer implements Messages
 			System.out.println("Ending server on " + host + ":" + port);
 	    	Socket s = new Socket(host, port);
 	    	Pipe p = new Pipe(s);
-			p.putInt(LENGTH_CMD);
+			p.putInt(MSG_ENDALL);
 			p.Write();
 		} catch (Exception e) {
 			System.err.println("Failed signalling end to server");

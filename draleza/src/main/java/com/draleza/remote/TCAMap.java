@@ -109,7 +109,7 @@ public class TCAMap extends HashMap
 			
 			keys[i] = name;
 			o.clearValue();
-			l.log(4, "TCAMap: Adding " + name + " as " + o.type);
+			l.log(Logger.DEBUG, "TCAMap: Adding " + name + " as " + o.type);
 			super.put(name, o);
 		}
 	}
@@ -129,7 +129,7 @@ public class TCAMap extends HashMap
 			}				
 			return o;
 		} catch (CloneNotSupportedException e) {
-			l.log(1, "Help! Error cloning TCAMap");
+			l.log(Logger.ERROR, "Help! Error cloning TCAMap");
 		}
 		
 		return null;
@@ -158,7 +158,7 @@ public class TCAMap extends HashMap
 		try {
 			return tcaDateFormat.parse(s);
 		} catch (ParseException e) {
-			l.log(1, "Failed to parse " + s + " as date.");
+			l.log(Logger.ERROR, "Failed to parse " + s + " as date.");
 		}	
 		return null;
 	}
@@ -235,7 +235,7 @@ public class TCAMap extends HashMap
 
 		String k = ko.toString().toLowerCase();
 		if (containsKey(k)) {
-			l.log(4, "TCAMap: Setting " + k + " to [" + v + "]");
+			l.log(Logger.DEBUG, "TCAMap: Setting " + k + " to [" + v + "]");
 			return super.put(k, v);
 		} else {
 			throw new UnsupportedOperationException("Parameter " + k + " not allowed");

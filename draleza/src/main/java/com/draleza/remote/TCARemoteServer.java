@@ -58,7 +58,7 @@ public class TCARemoteServer extends ServerSocket {
 			try {
 				server = new TCARemoteServer(Integer.parseInt(props.getProperty("remote.port", "8989")));
 			} catch (IOException e) {
-				Logger.getReference().log(1, e);
+				Logger.getReference().log(Logger.ERROR, e);
 			}
 		}
 		return server;
@@ -125,7 +125,7 @@ public class TCARemoteServer extends ServerSocket {
 			for (int i = 0; i < m.length; i++) {
 				String svcn;
 				if ((svcn = methodIsValid(m[i], "execute")) != null) {
-					l.log(3, "Found method for service " + svcn);
+					l.log(Logger.INFO, "Found method for service " + svcn);
 					ComponentMethod cm = new ComponentMethod();
 					cm.compClass = compClass;
 					cm.method = m[i];
@@ -189,7 +189,7 @@ public class TCARemoteServer extends ServerSocket {
 	}
 	
 	private void mainLoop() throws IOException {
-		l.log(3, "Waiting for connections on " + getLocalPort());		
+		l.log(Logger.INFO, "Waiting for connections on " + getLocalPort());		
 		while (!Thread.interrupted()) {
 			try {
 				/* Wait for and accept the next client connection
@@ -205,9 +205,9 @@ public class TCARemoteServer extends ServerSocket {
 					ComponentWrapper cw = new ComponentWrapper(pipe, comps);
 					cw.addRemoteServerListener(new RemoteServerListener() {
 						public void componentEnding(RemoteServerEvent e) {
-							l.log(4, "Component Ending Message received");
+							l.log(Logger.DEBUG, "Component Ending Message received");
 							if (e.closeAll()) {
-								l.log(3, "Ending all threads");
+								l.log(Logger.INFO, "Ending all threads");
 								componentThreads.interrupt();
 								serverThread.interrupt();
 							}
@@ -218,10 +218,10 @@ public class TCARemoteServer extends ServerSocket {
 					t.start();
 				}
 			} catch (InterruptedIOException e) {
-				l.log(5, "Checking main thread status");
+				l.log(Logger.SYSTEM, "Checking main thread status");
 			}
 		}
-		l.log(5, "Ending server thread");
+		l.log(Logger.SYSTEM, "Ending server thread");
 	}
 	
 	/**
@@ -230,7 +230,7 @@ public class TCARemoteServer extends ServerSocket {
 	private Pipe acceptPipe() throws IOException {
 		Socket s = accept();
 		s.setSoTimeout(timeout * 1000);
-		l.log(3, "Accepted connection on port " + s.getPort());
+		l.log(Logger.INFO, "Accepted connection on port " + s.getPort());
 		Pipe p = new Pipe(s);
 
 		return p;
@@ -251,7 +251,7 @@ public class TCARemoteServer extends ServerSocket {
 			TCARemoteComponent c = (TCARemoteComponent)compClass.newInstance();
 			return c;
 		} catch (Exception e) {
-			l.log(1, e);
+			l.log(Logger.ERROR, e);
 			return null;
 		}
 	}

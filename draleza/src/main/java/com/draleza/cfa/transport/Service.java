@@ -102,7 +102,7 @@ public final class Service {
             if (!found) {
                 // The placeholder keeps one slot per server parameter, so the field count sent and
                 // received still matches the server's description.
-                di[i] = new DataItem("", 1, 1, 0);
+                di[i] = new DataItem("", DataItem.Constants.CHARACTER, 1, 0);
                 di[i].setValueStr("");
             };
         };
