@@ -62,7 +62,7 @@ static int fill(JNIEnv *env, jbyteArray array, const char *text)
     return rc;
 }
 
-JNIEXPORT jstring JNICALL Java_com_draleza_cfa_component_TcaNative_nextService(JNIEnv *env, jobject self, jbyteArray proc, jbyteArray inParms)
+JNIEXPORT jstring JNICALL Java_com_draleza_cfa_component_TcaNative_nextService(JNIEnv *env, jobject self, jbyteArray inParms, jbyteArray cxParms)
 {
     static char *line = NULL;
     static size_t cap = 0;
@@ -78,7 +78,7 @@ JNIEXPORT jstring JNICALL Java_com_draleza_cfa_component_TcaNative_nextService(J
         *cx++ = 0;
     if ((in = strchr(line, '|')))
         *in++ = 0;
-    if (fill(env, proc, in ? in : "") || fill(env, inParms, cx ? cx : "")) {
+    if (fill(env, inParms, in ? in : "") || fill(env, cxParms, cx ? cx : "")) {
         fail(env, self, "nextService", 2);
         return NULL;
     }
@@ -100,11 +100,11 @@ static void print(JNIEnv *env, const char *what, jbyteArray array)
     free(text);
 }
 
-JNIEXPORT void JNICALL Java_com_draleza_cfa_component_TcaNative_returnOutputs(JNIEnv *env, jobject self, jbyteArray outParms, jbyteArray outNulls)
+JNIEXPORT void JNICALL Java_com_draleza_cfa_component_TcaNative_returnOutputs(JNIEnv *env, jobject self, jbyteArray outParms, jbyteArray cxParms)
 {
     print(env, "outputs: ", outParms);
-    if (outNulls)
-        print(env, "context: ", outNulls);
+    if (cxParms)
+        print(env, "context: ", cxParms);
 }
 
 JNIEXPORT void JNICALL Java_com_draleza_cfa_component_TcaNative_returnResultRow(JNIEnv *env, jobject self, jbyteArray colBytes)

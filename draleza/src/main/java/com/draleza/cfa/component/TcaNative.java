@@ -6,9 +6,9 @@ class TcaNative {
 
         native void debugMode(String logPathName) throws ComponentException;
 	
-	native String nextService(byte[] proc, byte[] inParms) throws ComponentException;
+	native String nextService(byte[] inParms, byte[] cxParms) throws ComponentException;
 
-	native void returnOutputs(byte[] outParms, byte[] outNulls) throws ComponentException;
+	native void returnOutputs(byte[] outParms, byte[] cxParms) throws ComponentException;
 
 	native void returnResultRow(byte[] colBytes) throws ComponentException;
 

@@ -66,7 +66,7 @@ public class TcaXmlHelper {
 
         private String text = null;
         private Deque<String> path = new ArrayDeque<String>();
-        private int maxRows = 0;
+        private int maxItemId = 0;
         private List<String[]> results = new ArrayList<String[]>();
         private String resultRow[] = null;
         private int saveId = 0;
@@ -86,11 +86,11 @@ public class TcaXmlHelper {
 
                 // This keeps the last itemdef id, not a count. Ids 0, 1, 2 give rows of 3 slots.
                 // Itemdefs must precede the rows, and a larger item id overflows the row.
-                maxRows = Integer.parseInt(attributes.getValue("id"));
+                maxItemId = Integer.parseInt(attributes.getValue("id"));
 
             } else if (newPath.equals("/service/resultset/resultrow")) {
 
-                resultRow = new String[maxRows + 1];
+                resultRow = new String[maxItemId + 1];
 
             } else if (newPath.equals("/service/resultset/resultrow/item")) {
 
