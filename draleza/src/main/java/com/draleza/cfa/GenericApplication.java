@@ -78,12 +78,11 @@ public class GenericApplication extends ApplicationProxy {
 			if (st.hasMoreTokens()) {
 				StringTokenizer st2 = new StringTokenizer(st.nextToken(), ";");
 				while (st2.hasMoreTokens()) {
-					String s = st2.nextToken();
-					allSvcs.add(s);
+					allSvcs.add(st2.nextToken());
 				}
 			} else
 				break;
 		}
-		return (String[]) allSvcs.toArray(new String[allSvcs.size()]);
+		return allSvcs.toArray(new String[allSvcs.size()]);
 	}
 }

@@ -38,7 +38,7 @@ class Convert {
     }
     
     public static double IntToDbl(int i) {
-        return (double)i;
+        return i;
     }
     
     public static byte[] DblToBytes(double d) {

@@ -247,7 +247,7 @@ final class Pipe extends Object
 		m = n;
 		byte[] head = new byte[6];
 		head[0] = (byte)(48 + status);
-		head[5] = (byte)0;
+		head[5] = 0;
 		// Four digits and a zero, or five digits over 9999.
 		int digits = n > 9999 ? 5 : 4;
 		for (int i = 0; i < digits; i++) {
@@ -280,7 +280,7 @@ final class Pipe extends Object
 		status = head[0] - 48;
 		for (i = 0; i < 5 && head[1 + i] >= 48; i++) {
 			n *= 10;
-			n += ((int)head[1 + i]) - 48;
+			n += head[1 + i] - 48;
 		}
 		
 		pbuf.Allow(n);

@@ -79,11 +79,8 @@ final class PipeBuffer extends Object
 			byte hiByte = buffer[position++];
 			if (position < size) {
 				byte loByte = buffer[position++];
-				int hi = (int)hiByte;
-				int lo = (int)loByte;
-	
-				hi &= 0x00ff;
-				lo &= 0x00ff;
+				int hi = hiByte & 0x00ff;
+				int lo = loByte & 0x00ff;
 				if (hi == 255 && lo == 255)
 					return -1;
 				else

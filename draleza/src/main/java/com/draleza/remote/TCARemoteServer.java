@@ -231,9 +231,7 @@ public class TCARemoteServer extends ServerSocket {
 		Socket s = accept();
 		s.setSoTimeout(timeout * 1000);
 		l.log(Logger.INFO, "Accepted connection on port " + s.getPort());
-		Pipe p = new Pipe(s);
-
-		return p;
+		return new Pipe(s);
 	}
 	
 	/**
@@ -248,8 +246,7 @@ public class TCARemoteServer extends ServerSocket {
      */
 	private TCARemoteComponent instantiateComp(Class compClass) {
 		try {
-			TCARemoteComponent c = (TCARemoteComponent)compClass.newInstance();
-			return c;
+			return (TCARemoteComponent)compClass.newInstance();
 		} catch (Exception e) {
 			l.log(Logger.ERROR, e);
 			return null;

@@ -160,8 +160,7 @@ public class ComponentServer {
 		for(Method m : outputClass.getMethods()) {
 			if(m.getName().equals("getResultSet")) {
 				Type t[] = ((ParameterizedType)m.getGenericReturnType()).getActualTypeArguments();
-				Class c = (Class)t[0];
-				return c;
+				return (Class)t[0];
 			}
 		}
 		return null;
@@ -271,7 +270,6 @@ public class ComponentServer {
 		ReceiveBuffer rb = new ReceiveBuffer(buf);		
 		for(Parameter p : params) {
 			Method m = p.setter;
-			m.getReturnType();
 			if(p.javaType == String.class) {
 				if(p.tcaType == TcaType.UCHAR) {
 					m.invoke(dataObj, Convert.BytesToUStr(rb.nextBuf()));
@@ -303,7 +301,6 @@ public class ComponentServer {
 		SendBuffer sb = new SendBuffer();
 		for(Parameter p : params) {			
 			Method m = p.getter;
-			m.getReturnType();
 			if(p.javaType == String.class) {
 				if(p.tcaType == TcaType.UCHAR) {
 					sb.putBuf(Convert.UStrToBytes((String)m.invoke(dataObj)));

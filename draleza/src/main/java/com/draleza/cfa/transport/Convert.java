@@ -118,7 +118,7 @@ public class Convert /* static methods only */ {
     }
 
     public static double IntToDbl(int i) {
-        return (double) i;
+        return i;
     }
 
     public static byte[] DblToBytes(double d) {
@@ -147,22 +147,19 @@ public class Convert /* static methods only */ {
     public static byte[] BoolToBytes(boolean b) {
         byte[] result = new byte[1];
 
-        Boolean b1 = new Boolean(b);
-        result[0] = (byte) (b1.booleanValue() ? '1' : '0');
+        result[0] = (byte) (b ? '1' : '0');
         return result;
     }
 
     public static byte[] BoolToBytes(Boolean b1) {
-        return BoolToBytes(((Boolean) b1).booleanValue());
+        return BoolToBytes(b1.booleanValue());
     }
 
     /**
      * Only the first byte is checked; anything other than '0' reads as true.
      */
     public static boolean BytesToBool(byte[] b) {
-        Byte b1 = new Byte(b[0]);
-
-        return (b1.intValue() != '0');
+        return (b[0] != '0');
     }
 
     /**

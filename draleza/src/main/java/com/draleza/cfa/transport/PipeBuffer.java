@@ -60,10 +60,8 @@ public final class PipeBuffer {
 	    if (position < size) {
 		loByte = buffer[position++];
 
-		hi = (int) hiByte;
-		lo = (int) loByte;
-		hi = hi & 0xFF;
-		lo = lo & 0xFF;
+		hi = hiByte & 0xFF;
+		lo = loByte & 0xFF;
 
 		if (hi == 255 && lo == 255)
 		    return -1;
