@@ -709,16 +709,13 @@ public final class Service {
     {
         // A new block is requested only when every buffered row has been consumed. Otherwise rows
         // come straight from fetch_buf. The request is written into fetch_buf and exchanged over
-        // the pipe with that buffer. The pipe is locked before its buffer, the order that execute
-        // and poll take through fetchOutputParams.
+        // the pipe with that buffer, under the pipe's lock like every other command.
         synchronized (pipe) {
             if (fetch_buf.Empty()) {
                 fetch_buf.putCmd("fetch");
                 fetch_buf.putInt(handle);
-                synchronized (pipe.buffer) {
-                    checkDropped();
-                    pipe.exchange(fetch_buf);
-                };
+                checkDropped();
+                pipe.exchange(fetch_buf);
             }
         };
     }
